@@ -43,6 +43,15 @@ public class SocketListener extends Thread {
     private ServerSocket serverSocket = null;
     private boolean closeRequested = false;
 
+    /**
+     * Starts the listener, configured by the system properties (-Dhost, -Dport, ...).
+     */
+    public static void main(final String[] args) {
+        final SocketListener listener = new SocketListener();
+        listener.setEnvironment(System.getProperties());
+        listener.start();
+    }
+
     public void setEnvironment(final Properties props) {
         pushProperty(props, HOST_KEY);
         pushProperty(props, PORT_KEY);

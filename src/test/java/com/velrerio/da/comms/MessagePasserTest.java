@@ -138,7 +138,7 @@ public class MessagePasserTest {
 		MessagePasser.connectedClients.put(ident.getName(), port);
 		passer.client = mockClient;
 		MessageProtocol mockMP = PowerMock.createNiceMock(MessageProtocol.class);
-		expectNew(MessageProtocol.class, anyObject(), anyObject(MessageDTO.class)).andReturn(mockMP);
+		expectNew(MessageProtocol.class, anyObject(SocketProtocol.class), anyObject(MessageDTO.class)).andReturn(mockMP);
 		mockMP.setIdentity(ident);
 		mockClient.send(isA(MessageProtocol.class));
 		MessageDTO mockResponse = PowerMock.createMock(MessageDTO.class);
@@ -176,7 +176,7 @@ public class MessagePasserTest {
 		Whitebox.setInternalState(passer, ClientSocket.class, mockClient);
 		expect(passer.isConnected()).andReturn(true);
 		MessageProtocol mockMP = PowerMock.createNiceMock(MessageProtocol.class);
-		expectNew(MessageProtocol.class, anyObject(), anyObject(MessageDTO.class)).andReturn(mockMP);
+		expectNew(MessageProtocol.class, anyObject(SocketProtocol.class), anyObject(MessageDTO.class)).andReturn(mockMP);
 		mockClient.send(isA(MessageProtocol.class));
 		StreamDTO mockResponse = PowerMock.createMock(StreamDTO.class);
 		expect(mockClient.readResponse((SocketProtocol)isA(SocketProtocol.class))).andReturn(mockResponse);
