@@ -141,7 +141,7 @@ public class MessagePasser<T> {
 	 * @return true if the message passer has an active connection, otherwise false.
 	 */
 	public boolean isConnected() {
-		return connectedClients.get(identity.getName()) != null;
+		return client != null && connectedClients.get(identity.getName()) != null;
 	}
 
 }

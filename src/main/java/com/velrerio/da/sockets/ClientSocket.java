@@ -3,6 +3,8 @@ package com.velrerio.da.sockets;
 import com.velrerio.da.auth.Identity;
 import com.velrerio.da.protocol.MessageProtocol;
 import com.velrerio.da.protocol.ProtocolException;
+import com.velrerio.da.protocol.SerializedObjectProtocol;
+import com.velrerio.da.protocol.SimpleMessageProtocol;
 import com.velrerio.da.protocol.StreamResponseProtocol;
 import com.velrerio.da.sockets.client.ExceptionDTO;
 import com.velrerio.da.sockets.client.SocketConnector;
@@ -83,6 +85,10 @@ public class ClientSocket implements SocketConnector {
             }
             else {
                 processMessage();
+                // run only the protocols that ServerSocketHandler answers with, not one that the peer chose
+                if (protocol.getClass() != SimpleMessageProtocol.class && protocol.getClass() != SerializedObjectProtocol.class) {
+                    throw new ProtocolException("Unexpected response protocol: " + protocol.getClass().getName());
+                }
             }
             return handleMessage();
         }
@@ -111,6 +117,7 @@ public class ClientSocket implements SocketConnector {
                 throw new ProtocolException(e);
             }
             close();
+            throw new ProtocolException(e);
         }
     }
 

@@ -39,9 +39,6 @@ public class ServerSocketHandler extends ClientSocket implements Runnable, Socke
     private void processInput() {
         try {
             processMessage();
-            if (isClosed()) {
-                return; // the client closed without sending a request
-            }
             final Object results = handleMessage();
             send(results);
         }

@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -141,6 +142,22 @@ public class MessagePasserServerTest {
 		client.send(new MessageProtocol(new TextProtocol(), new TextDTO("plain", null)));
 		assertEquals("plain", client.readResponse());
 		client.close();
+	}
+
+	@Test
+	public void testClientSocketAnswersBadRepliesWithExceptionDTO() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			ClientSocket foreign = new ClientSocket("127.0.0.1", peer.getLocalPort());
+			foreign.connect();
+			try (Socket socket = peer.accept()) { // a reply that names a protocol for the client to run
+				new ObjectOutputStream(socket.getOutputStream()).writeObject(new MessageProtocol(new TextProtocol(), new TextDTO("ran", null)));
+				assertTrue(foreign.readResponse() instanceof ExceptionDTO);
+			}
+			ClientSocket unanswered = new ClientSocket("127.0.0.1", peer.getLocalPort());
+			unanswered.connect();
+			peer.accept().close(); // closed before the reply
+			assertTrue(unanswered.readResponse() instanceof ExceptionDTO);
+		}
 	}
 
 	@Test

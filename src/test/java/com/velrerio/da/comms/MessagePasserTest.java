@@ -159,6 +159,7 @@ public class MessagePasserTest {
 				return new SimpleMessageProtocol();
 			}
 		};
+		MessagePasser.connectedClients.put(ident.getName(), port); // another passer of the same identity connected
 		MessageDTO response = passer.getResponse(message);
 		Assert.assertNull("response was null.", response);
 	}
