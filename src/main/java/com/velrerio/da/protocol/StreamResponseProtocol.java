@@ -63,8 +63,7 @@ public class StreamResponseProtocol implements SocketProtocol {
 	private MessageDTO getEmbeddedMessageDTO(BufferedInputStream bin) throws IOException, ClassNotFoundException {
 		ObjectInputStream oin = new ObjectInputStream(bin);
 		MessageProtocol mp = (MessageProtocol) oin.readObject();
-		MessageDTO dto = (MessageDTO)mp.getMessage();
-		return dto;
+		return (MessageDTO)mp.getMessage();
 	}
 
 	@Override

@@ -138,8 +138,7 @@ public class ClientSocket implements SocketConnector {
     }
 
     protected Object handleMessage() {
-        final Object reply = protocol.handle(messageReceived, identity);
-        return reply;
+        return protocol.handle(messageReceived, identity);
     }
 
     @Override

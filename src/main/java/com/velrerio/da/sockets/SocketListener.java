@@ -94,8 +94,7 @@ public class SocketListener extends Thread {
     }
 
     public static InetAddress resolveBindInterface(final String host) throws UnknownHostException {
-        final InetAddress ifaddr = InetAddress.getByName(host);
-        return ifaddr;
+        return InetAddress.getByName(host);
     }
 
     private void bind(final int capacity, final int port, final InetAddress ifaddr) {
