@@ -119,7 +119,7 @@ public class SocketListener extends Thread {
                 t.setName("ServerSocketHandler");
                 t.start();
             }
-            catch (final java.net.SocketException e) {
+            catch (final SocketException e) {
                 // Thrown when the server socket is closed during shutdown.
             }
             catch (final IOException e) {
