@@ -85,7 +85,7 @@ public class ServerSocketHandler extends ClientSocket implements Runnable, Socke
         final byte[] buff = new byte[2048];
         int bytesRead;
         while((bytesRead = is.read(buff)) != -1){
-        	byte[] read = bytesRead < 2048 ? Arrays.copyOfRange(buff, 0, bytesRead) : buff;
+        	byte[] read = bytesRead < buff.length ? Arrays.copyOfRange(buff, 0, bytesRead) : buff;
             socket.getOutputStream().write(read);
         }
         socket.getOutputStream().flush();
